@@ -40,6 +40,11 @@ public class LockConfig {
         return "lock_mode";
     }
 
+    // The lock password, as the app's settings store it.
+    public String getPasswordKey() {
+        return "password";
+    }
+
     // The package to watch instead of the default one, or "" when none is stored.
     public String getLockedPackage(final Context context) {
         return PrefsUtil.getInstance(context).getString("locked_package", "");

@@ -99,6 +99,15 @@ public class LockWechatServiceTest {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** The watched app, unlocked since it was in front at the start, leaves: the delay alarm is set. */
+    private void leaveUnlockedAppWithDelayOn(final int delayChoice) {
+        lockOn().putBoolean(CONFIG.getDelayLockKey(), true).putInt(CONFIG.getDelayTimeKey(), delayChoice).commit();
+        front(WATCHED);
+        this.start();
+        front(OTHER);
+        await(() -> alarms().peekNextScheduledAlarm() != null);
+    }
+
     @Test
     public void serviceStopsItselfUnlessLockAndServiceAreOn() {
         assertTrue(shadowOf(this.start()).isStoppedBySelf());
@@ -165,11 +174,7 @@ public class LockWechatServiceTest {
 
     @Test
     public void delayRelocksOnlyOnceTheAlarmFires() {
-        lockOn().putBoolean(CONFIG.getDelayLockKey(), true).putInt(CONFIG.getDelayTimeKey(), 2).commit();
-        front(WATCHED);
-        this.start();
-        front(OTHER);
-        await(() -> alarms().peekNextScheduledAlarm() != null);
+        this.leaveUnlockedAppWithDelayOn(2);
         assertEquals(SystemClock.elapsedRealtime() + CONFIG.delayValues[2], alarms().peekNextScheduledAlarm().getTriggerAtMs());
 
         front(WATCHED);
@@ -237,11 +242,7 @@ public class LockWechatServiceTest {
 
     @Test
     public void screenOffRelocksAndStopsPollingUntilScreenOn() {
-        lockOn().putBoolean(CONFIG.getDelayLockKey(), true).commit();
-        front(WATCHED);
-        this.start();
-        front(OTHER);
-        await(() -> alarms().peekNextScheduledAlarm() != null);
+        this.leaveUnlockedAppWithDelayOn(0);
 
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -283,11 +284,7 @@ public class LockWechatServiceTest {
 
     @Test
     public void destroyStopsPollingAndUnregistersObserverReceiverAndAlarm() {
-        lockOn().putBoolean(CONFIG.getDelayLockKey(), true).commit();
-        front(WATCHED);
-        this.start();
-        front(OTHER);
-        await(() -> alarms().peekNextScheduledAlarm() != null);
+        this.leaveUnlockedAppWithDelayOn(0);
         final Intent alarmIntent = new Intent().putExtra("alram_package", WATCHED);
 
         this.controller.destroy();
