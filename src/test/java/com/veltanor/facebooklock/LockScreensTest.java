@@ -6,7 +6,6 @@ import static com.veltanor.facebooklock.Phone.app;
 import static com.veltanor.facebooklock.Phone.awaitStarted;
 import static com.veltanor.facebooklock.Phone.front;
 import static com.veltanor.facebooklock.Phone.lockOn;
-import static com.veltanor.facebooklock.Phone.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +54,8 @@ public class LockScreensTest {
     /** The screen the intent opens is now in front: the monitor stops locking, and its queued work is done. */
     private void inFront(final Intent intent) {
         front(app().getPackageName(), intent.getComponent().getClassName());
-        pause(500);
+        Phone.settle();
         shadowOf(Looper.getMainLooper()).idle();
-        while (awaitStarted(0) != null) {
-        }
     }
 
     private <T extends Activity> T open(final Class<T> screen, final Intent intent) {

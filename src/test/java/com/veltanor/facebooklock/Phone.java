@@ -68,6 +68,13 @@ public final class Phone {
         return intent;
     }
 
+    /** Waits out the monitor's pass in flight and drops the screens that it opened. */
+    public static void settle() {
+        pause(500);
+        while (awaitStarted(0) != null) {
+        }
+    }
+
     public static String awaitLockScreen() {
         final Intent intent = awaitStarted(3000);
         assertTrue("no lock screen opened", intent != null);

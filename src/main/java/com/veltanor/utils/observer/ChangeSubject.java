@@ -1,6 +1,5 @@
 package com.veltanor.utils.observer;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -8,12 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * thread, also while a change is being handed on.
  */
 public class ChangeSubject {
-    private final List<ChangeObserver> observers = new CopyOnWriteArrayList<ChangeObserver>();
+    private final CopyOnWriteArrayList<ChangeObserver> observers = new CopyOnWriteArrayList<ChangeObserver>();
 
     public void register(final ChangeObserver observer) {
-        if (!this.observers.contains(observer)) {
-            this.observers.add(observer);
-        }
+        this.observers.addIfAbsent(observer);
     }
 
     public void unregister(final ChangeObserver observer) {

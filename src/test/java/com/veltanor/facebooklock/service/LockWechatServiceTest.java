@@ -74,9 +74,7 @@ public class LockWechatServiceTest {
     private void restart() {
         this.controller.destroy();
         this.controller = null;
-        pause(500);
-        while (awaitStarted(0) != null) {
-        }
+        Phone.settle();
     }
 
     private LockWechatService.LockEntry entry(final String packageName) {
