@@ -34,6 +34,7 @@ import com.veltanor.facebooklock.FigPrintActivity;
 import com.veltanor.facebooklock.Phone;
 import com.veltanor.facebooklock.UnLockPwdActivity;
 import com.veltanor.facebooklock.activity.PlaceholderActivity;
+import com.veltanor.facebooklock.manager.EventReporter;
 import com.veltanor.facebooklock.manager.NotifyCenter;
 
 import org.junit.After;
@@ -89,7 +90,7 @@ public class LockWechatServiceTest {
     /** The events written out so far, flushed as the periodic task does. */
     private List<String> flushedEvents() throws Exception {
         new PeriodicCheckTask(this.service).run();
-        final File file = new File(app().getFilesDir(), "events.log");
+        final File file = new File(app().getFilesDir(), EventReporter.FILE_NAME);
         return file.exists() ? Files.readAllLines(file.toPath()) : Collections.<String>emptyList();
     }
 
