@@ -268,10 +268,12 @@ public class LockWechatService extends Service implements ChangeObserver {
      * Only the first entry in STATE_ARMED changes.
      */
     public void activateEntry(final String s) {
-        for (final LockEntry lockEntry : this.lockEntries) {
-            if (s.equals(lockEntry.packageName)) {
-                lockEntry.lockState = 512;
-                break;
+        synchronized (this.lockEntries) {
+            for (final LockEntry lockEntry : this.lockEntries) {
+                if (s.equals(lockEntry.packageName)) {
+                    lockEntry.lockState = 512;
+                    break;
+                }
             }
         }
     }
@@ -280,10 +282,12 @@ public class LockWechatService extends Service implements ChangeObserver {
      * Only the first entry in STATE_ARMED changes.
      */
     public void markEntryShown() {
-        for (final LockEntry lockEntry : this.lockEntries) {
-            if (lockEntry.lockState == 512) {
-                lockEntry.lockState = 768;
-                break;
+        synchronized (this.lockEntries) {
+            for (final LockEntry lockEntry : this.lockEntries) {
+                if (lockEntry.lockState == 512) {
+                    lockEntry.lockState = 768;
+                    break;
+                }
             }
         }
     }
@@ -330,10 +334,12 @@ public class LockWechatService extends Service implements ChangeObserver {
             this.alarmIntent = null;
         }
         this.delayEnabled = false;
-        for (final LockEntry lockEntry : this.lockEntries) {
-            if (lockEntry.packageName.equals(this.targetPackage)) {
-                lockEntry.lockState = 256;
-                break;
+        synchronized (this.lockEntries) {
+            for (final LockEntry lockEntry : this.lockEntries) {
+                if (lockEntry.packageName.equals(this.targetPackage)) {
+                    lockEntry.lockState = 256;
+                    break;
+                }
             }
         }
     }
@@ -375,6 +381,7 @@ public class LockWechatService extends Service implements ChangeObserver {
             this.screenMonitor.stop();
         }
         this.cancelDelayAlarm();
+        this.stopCheckTimer();
     }
 
     private void startCheckTimer() {

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +47,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockWechatServiceTest {
@@ -282,12 +285,17 @@ public class LockWechatServiceTest {
     }
 
     @Test
-    public void destroyStopsPollingAndUnregistersObserverReceiverAndAlarm() {
+    public void destroyStopsPollingAndUnregistersObserverReceiverAlarmAndFlushTimer() throws Exception {
         this.leaveUnlockedAppWithDelayOn(0);
         final Intent alarmIntent = new Intent().putExtra("alram_package", WATCHED);
+        final Field field = LockWechatService.class.getDeclaredField("checkTimer");
+        field.setAccessible(true);
+        final Timer checkTimer = (Timer) field.get(this.service);
 
         this.controller.destroy();
         this.controller = null;
+        // A cancelled Timer refuses new tasks.
+        assertThrows(IllegalStateException.class, () -> checkTimer.schedule(new PeriodicCheckTask(this.service), 60000L));
         assertNull(alarms().peekNextScheduledAlarm());
         assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
         NotifyCenter.getSubject().notifyChange(alarmIntent);
