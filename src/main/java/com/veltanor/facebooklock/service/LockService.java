@@ -11,19 +11,19 @@ import android.os.RemoteException;
  * every transaction code.
  */
 public interface LockService extends IInterface {
-    void addLockEntry(final String p0) throws RemoteException;
+    void addLockEntry(final String packageName) throws RemoteException;
 
-    void removeLockEntry(final String p0) throws RemoteException;
+    void removeLockEntry(final String packageName) throws RemoteException;
 
-    void activateEntry(final String p0) throws RemoteException;
+    void activateEntry(final String packageName) throws RemoteException;
 
     void markEntryShown() throws RemoteException;
 
     void destroyDelayAlarm() throws RemoteException;
 
-    void openDelayAlarm(final int p0) throws RemoteException;
+    void openDelayAlarm(final int delayMillis) throws RemoteException;
 
-    void changeLockDelayAlarm(final int p0) throws RemoteException;
+    void changeLockDelayAlarm(final int delayMillis) throws RemoteException;
 
     public abstract static class Stub extends Binder implements LockService {
         private static final String DESCRIPTOR = "com.veltanor.facebooklock.service.ILockService";
@@ -38,7 +38,7 @@ public interface LockService extends IInterface {
         public Stub() {
             // Registering the local interface lets asInterface return this object directly to
             // callers in the same process.
-            this.attachInterface(this, "com.veltanor.facebooklock.service.ILockService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -49,7 +49,7 @@ public interface LockService extends IInterface {
             if (binder == null) {
                 return null;
             }
-            final IInterface queryLocalInterface = binder.queryLocalInterface("com.veltanor.facebooklock.service.ILockService");
+            final IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface != null && queryLocalInterface instanceof LockService) {
                 return (LockService) queryLocalInterface;
             }
@@ -69,42 +69,42 @@ public interface LockService extends IInterface {
                 default:
                     return super.onTransact(n, parcel, parcel2, n2);
                 // INTERFACE_TRANSACTION: the descriptor is returned without the interface check.
-                case 1598968902:
-                    parcel2.writeString("com.veltanor.facebooklock.service.ILockService");
+                case INTERFACE_TRANSACTION:
+                    parcel2.writeString(DESCRIPTOR);
                     return true;
-                case 1:
+                case TRANSACTION_addLockEntry:
                     // Rejects parcels whose interface token does not match the descriptor.
-                    parcel.enforceInterface("com.veltanor.facebooklock.service.ILockService");
+                    parcel.enforceInterface(DESCRIPTOR);
                     this.addLockEntry(parcel.readString());
                     parcel2.writeNoException();
                     return true;
-                case 2:
-                    parcel.enforceInterface("com.veltanor.facebooklock.service.ILockService");
+                case TRANSACTION_removeLockEntry:
+                    parcel.enforceInterface(DESCRIPTOR);
                     this.removeLockEntry(parcel.readString());
                     parcel2.writeNoException();
                     return true;
-                case 3:
-                    parcel.enforceInterface("com.veltanor.facebooklock.service.ILockService");
+                case TRANSACTION_activateEntry:
+                    parcel.enforceInterface(DESCRIPTOR);
                     this.activateEntry(parcel.readString());
                     parcel2.writeNoException();
                     return true;
-                case 4:
-                    parcel.enforceInterface("com.veltanor.facebooklock.service.ILockService");
+                case TRANSACTION_markEntryShown:
+                    parcel.enforceInterface(DESCRIPTOR);
                     this.markEntryShown();
                     parcel2.writeNoException();
                     return true;
-                case 5:
-                    parcel.enforceInterface("com.veltanor.facebooklock.service.ILockService");
+                case TRANSACTION_destroyDelayAlarm:
+                    parcel.enforceInterface(DESCRIPTOR);
                     this.destroyDelayAlarm();
                     parcel2.writeNoException();
                     return true;
-                case 6:
-                    parcel.enforceInterface("com.veltanor.facebooklock.service.ILockService");
+                case TRANSACTION_openDelayAlarm:
+                    parcel.enforceInterface(DESCRIPTOR);
                     this.openDelayAlarm(parcel.readInt());
                     parcel2.writeNoException();
                     return true;
-                case 7:
-                    parcel.enforceInterface("com.veltanor.facebooklock.service.ILockService");
+                case TRANSACTION_changeLockDelayAlarm:
+                    parcel.enforceInterface(DESCRIPTOR);
                     this.changeLockDelayAlarm(parcel.readInt());
                     parcel2.writeNoException();
                     return true;
@@ -128,7 +128,7 @@ public interface LockService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.veltanor.facebooklock.service.ILockService";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -136,11 +136,11 @@ public interface LockService extends IInterface {
                 final Parcel obtain = Parcel.obtain();
                 final Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.veltanor.facebooklock.service.ILockService");
+                    obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(s);
                     // readException rethrows an exception written by the remote side. Both parcels
                     // are recycled in finally, even when transact throws.
-                    this.remote.transact(1, obtain, obtain2, 0);
+                    this.remote.transact(TRANSACTION_addLockEntry, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain2.recycle();
@@ -153,9 +153,9 @@ public interface LockService extends IInterface {
                 final Parcel obtain = Parcel.obtain();
                 final Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.veltanor.facebooklock.service.ILockService");
+                    obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(s);
-                    this.remote.transact(2, obtain, obtain2, 0);
+                    this.remote.transact(TRANSACTION_removeLockEntry, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain2.recycle();
@@ -168,9 +168,9 @@ public interface LockService extends IInterface {
                 final Parcel obtain = Parcel.obtain();
                 final Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.veltanor.facebooklock.service.ILockService");
+                    obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(s);
-                    this.remote.transact(3, obtain, obtain2, 0);
+                    this.remote.transact(TRANSACTION_activateEntry, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain2.recycle();
@@ -183,8 +183,8 @@ public interface LockService extends IInterface {
                 final Parcel obtain = Parcel.obtain();
                 final Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.veltanor.facebooklock.service.ILockService");
-                    this.remote.transact(4, obtain, obtain2, 0);
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_markEntryShown, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain2.recycle();
@@ -197,8 +197,8 @@ public interface LockService extends IInterface {
                 final Parcel obtain = Parcel.obtain();
                 final Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.veltanor.facebooklock.service.ILockService");
-                    this.remote.transact(5, obtain, obtain2, 0);
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_destroyDelayAlarm, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain2.recycle();
@@ -211,9 +211,9 @@ public interface LockService extends IInterface {
                 final Parcel obtain = Parcel.obtain();
                 final Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.veltanor.facebooklock.service.ILockService");
+                    obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeInt(n);
-                    this.remote.transact(6, obtain, obtain2, 0);
+                    this.remote.transact(TRANSACTION_openDelayAlarm, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain2.recycle();
@@ -226,9 +226,9 @@ public interface LockService extends IInterface {
                 final Parcel obtain = Parcel.obtain();
                 final Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.veltanor.facebooklock.service.ILockService");
+                    obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeInt(n);
-                    this.remote.transact(7, obtain, obtain2, 0);
+                    this.remote.transact(TRANSACTION_changeLockDelayAlarm, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain2.recycle();
