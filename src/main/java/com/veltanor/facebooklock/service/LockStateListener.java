@@ -33,7 +33,7 @@ class LockStateListener implements ScreenMonitor.ScreenListener {
         // After screen-off every entry locks again, any delay alarm is dropped and polling stops.
         final Iterator<LockWechatService.LockEntry> iterator = this.service.lockEntries.iterator();
         while (iterator.hasNext()) {
-            iterator.next().lockState = 256;
+            iterator.next().lockState = LockWechatService.LockEntry.STATE_RESET;
         }
         this.service.cancelDelayAlarm();
         this.service.running = false;

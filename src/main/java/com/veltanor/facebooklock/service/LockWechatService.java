@@ -243,7 +243,7 @@ public class LockWechatService extends Service implements ChangeObserver {
             if (!b) {
                 final LockEntry lockEntry2 = new LockEntry();
                 lockEntry2.packageName = s;
-                lockEntry2.lockState = 256;
+                lockEntry2.lockState = LockEntry.STATE_RESET;
                 this.lockEntries.add(lockEntry2);
             }
         }
@@ -271,7 +271,7 @@ public class LockWechatService extends Service implements ChangeObserver {
         synchronized (this.lockEntries) {
             for (final LockEntry lockEntry : this.lockEntries) {
                 if (s.equals(lockEntry.packageName)) {
-                    lockEntry.lockState = 512;
+                    lockEntry.lockState = LockEntry.STATE_ARMED;
                     break;
                 }
             }
@@ -284,8 +284,8 @@ public class LockWechatService extends Service implements ChangeObserver {
     public void markEntryShown() {
         synchronized (this.lockEntries) {
             for (final LockEntry lockEntry : this.lockEntries) {
-                if (lockEntry.lockState == 512) {
-                    lockEntry.lockState = 768;
+                if (lockEntry.lockState == LockEntry.STATE_ARMED) {
+                    lockEntry.lockState = LockEntry.STATE_SHOWN;
                     break;
                 }
             }
@@ -301,7 +301,7 @@ public class LockWechatService extends Service implements ChangeObserver {
             while (iterator.hasNext()) {
                 LockEntry lockEntry = iterator.next();
                 if (object.equals(lockEntry.packageName)) {
-                    lockEntry.lockState = 256;
+                    lockEntry.lockState = LockEntry.STATE_RESET;
                     break;
                 }
             }
@@ -337,7 +337,7 @@ public class LockWechatService extends Service implements ChangeObserver {
         synchronized (this.lockEntries) {
             for (final LockEntry lockEntry : this.lockEntries) {
                 if (lockEntry.packageName.equals(this.targetPackage)) {
-                    lockEntry.lockState = 256;
+                    lockEntry.lockState = LockEntry.STATE_RESET;
                     break;
                 }
             }

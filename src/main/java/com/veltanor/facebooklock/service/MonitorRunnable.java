@@ -45,19 +45,19 @@ class MonitorRunnable implements Runnable {
                                 if (className.equals("com.android.settings.DeviceAdminAdd") || className.equals("com.android.settings.MiuiDeviceAdminAdd")) {
                                     break;
                                 }
-                                if (lockState == 512) {
+                                if (lockState == LockWechatService.LockEntry.STATE_ARMED) {
                                     n = 1;
-                                } else if (lockState == 1024) {
-                                    lockEntry.lockState = 512;
+                                } else if (lockState == LockWechatService.LockEntry.STATE_DELAYED) {
+                                    lockEntry.lockState = LockWechatService.LockEntry.STATE_ARMED;
                                     n = 3;
-                                } else if (lockState == 768) {
+                                } else if (lockState == LockWechatService.LockEntry.STATE_SHOWN) {
                                     n = 2;
                                 } else {
                                     n = 2;
                                 }
                             } else if (packageName2.equals(this.service.targetPackage) && this.service.delayEnabled) {
-                                if (lockState == 512) {
-                                    lockEntry.lockState = 1024;
+                                if (lockState == LockWechatService.LockEntry.STATE_ARMED) {
+                                    lockEntry.lockState = LockWechatService.LockEntry.STATE_DELAYED;
                                     this.service.createDelayAlarm(this.service.targetPackage);
                                     lockEntry = lockEntry2;
                                 } else {
@@ -66,7 +66,7 @@ class MonitorRunnable implements Runnable {
                             } else {
                                 // Any other entry not in front resets, so it locks the next time
                                 // it comes forward.
-                                lockEntry.lockState = 256;
+                                lockEntry.lockState = LockWechatService.LockEntry.STATE_RESET;
                                 lockEntry = lockEntry2;
                             }
                             // lockEntry2 ends as the top package's entry, or null if it is not
@@ -79,7 +79,7 @@ class MonitorRunnable implements Runnable {
                             if (n != 1) {
                                 if (n == 2) {
                                     if (lockEntry2 != null) {
-                                        lockEntry2.lockState = 768;
+                                        lockEntry2.lockState = LockWechatService.LockEntry.STATE_SHOWN;
                                     }
                                     LogUtil.info(this.service.tag, "topPckageName = " + packageName);
                                     this.service.foregroundExtras.putString("PackageName", packageName);
