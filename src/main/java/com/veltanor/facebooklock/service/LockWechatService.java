@@ -147,24 +147,24 @@ public class LockWechatService extends Service implements ChangeObserver {
         this.unlockIntent = new Intent();
         // FLAG_ACTIVITY_NEW_TASK is required because these activities are started from a Service
         // context.
-        this.unlockIntent.setFlags(268435456);
+        this.unlockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         LockHelper.prepareIntent(this.unlockIntent);
         this.unlockIntent.setClassName(getPackageName(), UnLockPwdActivity.class.getName());
         this.collapseIntent = new Intent();
-        this.collapseIntent.setFlags(268435456);
+        this.collapseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         LockHelper.prepareIntent(this.collapseIntent);
         this.collapseIntent.setClassName(getPackageName(), CollapseActivity.class.getName());
         this.figPrintIntent = new Intent();
-        this.figPrintIntent.setFlags(268435456);
+        this.figPrintIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         LockHelper.prepareIntent(this.figPrintIntent);
         this.figPrintIntent.setClassName(getPackageName(), FigPrintActivity.class.getName());
         // START_STICKY: the system recreates the service after it is killed, with a null intent.
-        return 1;
+        return START_STICKY;
     }
 
     public void init() {
         this.appContext = this;
-        this.activityManager = (ActivityManager) this.getSystemService("activity");
+        this.activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         this.settings = LockConfig.getInstance();
         this.prefs = PrefsUtil.getInstance(this);
         this.running = true;
@@ -222,10 +222,10 @@ public class LockWechatService extends Service implements ChangeObserver {
     final void createDelayAlarm(final String s) {
         LogUtil.debug(this.tag, "createAlarm");
         final Intent intent = new Intent(appContext, AlarmeDelayReceiver.class);
-        intent.putExtra("alram_package", s);
+        intent.putExtra(this.alarmPackageKey, s);
         this.alarmIntent = PendingIntent.getBroadcast(appContext, 1, intent, 0);
-        this.alarmManager = (AlarmManager) this.getSystemService("alarm");
-        this.alarmManager.set(3, SystemClock.elapsedRealtime() + this.delayMillis, this.alarmIntent);
+        this.alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + this.delayMillis, this.alarmIntent);
     }
 
     /**
@@ -296,7 +296,7 @@ public class LockWechatService extends Service implements ChangeObserver {
     public void onChange(Object object) {
         LogUtil.info(this.tag, "onObserChange");
         if (object != null && object instanceof Intent) {
-            object = ((Intent) object).getStringExtra("alram_package");
+            object = ((Intent) object).getStringExtra(this.alarmPackageKey);
             Iterator<LockEntry> iterator = this.lockEntries.iterator();
             while (iterator.hasNext()) {
                 LockEntry lockEntry = iterator.next();
