@@ -59,7 +59,7 @@ public class LockWechatService extends Service implements ChangeObserver {
     private boolean serviceStartPending;
     private PendingIntent alarmIntent;
     private AlarmManager alarmManager;
-    private ChangeSubject observer;
+    private ChangeSubject subject;
     private ScreenMonitor screenMonitor;
     private LockConfig settings;
     private PrefsUtil prefs;
@@ -171,8 +171,8 @@ public class LockWechatService extends Service implements ChangeObserver {
         this.serviceStartPending = true;
         this.foregroundExtras = new Bundle();
         this.ownPackageName = this.appContext.getPackageName();
-        this.observer = NotifyCenter.getSubject();
-        this.observer.register(this);
+        this.subject = NotifyCenter.getSubject();
+        this.subject.register(this);
         this.lockEntries = new ArrayList<LockEntry>();
         String string = this.settings.getLockedPackage(this);
         if (!TextUtils.isEmpty(string)) {
@@ -219,10 +219,10 @@ public class LockWechatService extends Service implements ChangeObserver {
      * an equal PendingIntent, so a new call replaces the pending alarm. With ELAPSED_REALTIME and
      * delayMillis 5000, the alarm fires 5 s from now and does not wake the device.
      */
-    final void createDelayAlarm(final String s) {
+    final void createDelayAlarm(final String packageName) {
         LogUtil.debug(this.tag, "createAlarm");
         final Intent intent = new Intent(appContext, AlarmeDelayReceiver.class);
-        intent.putExtra(this.alarmPackageKey, s);
+        intent.putExtra(this.alarmPackageKey, packageName);
         this.alarmIntent = PendingIntent.getBroadcast(appContext, 1, intent, 0);
         this.alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + this.delayMillis, this.alarmIntent);
@@ -232,17 +232,17 @@ public class LockWechatService extends Service implements ChangeObserver {
      * Duplicate names are ignored, so each package has at most one entry. New entries start in
      * STATE_RESET.
      */
-    public void addLockEntry(final String s) {
+    public void addLockEntry(final String packageName) {
         synchronized (this.lockEntries) {
             boolean b = false;
             for (final LockEntry lockEntry : this.lockEntries) {
-                if (s.equals(lockEntry.packageName)) {
+                if (packageName.equals(lockEntry.packageName)) {
                     b = true;
                 }
             }
             if (!b) {
                 final LockEntry lockEntry2 = new LockEntry();
-                lockEntry2.packageName = s;
+                lockEntry2.packageName = packageName;
                 lockEntry2.lockState = LockEntry.STATE_RESET;
                 this.lockEntries.add(lockEntry2);
             }
@@ -253,10 +253,10 @@ public class LockWechatService extends Service implements ChangeObserver {
      * Removing inside the for-each is allowed here only because the loop breaks immediately
      * afterwards.
      */
-    public void removeLockEntry(final String s) {
+    public void removeLockEntry(final String packageName) {
         synchronized (this.lockEntries) {
             for (final LockEntry lockEntry : this.lockEntries) {
-                if (s.equals(lockEntry.packageName)) {
+                if (packageName.equals(lockEntry.packageName)) {
                     this.lockEntries.remove(lockEntry);
                     break;
                 }
@@ -265,12 +265,12 @@ public class LockWechatService extends Service implements ChangeObserver {
     }
 
     /**
-     * Only the first entry in STATE_ARMED changes.
+     * The first entry with this package name becomes STATE_ARMED.
      */
-    public void activateEntry(final String s) {
+    public void activateEntry(final String packageName) {
         synchronized (this.lockEntries) {
             for (final LockEntry lockEntry : this.lockEntries) {
-                if (s.equals(lockEntry.packageName)) {
+                if (packageName.equals(lockEntry.packageName)) {
                     lockEntry.lockState = LockEntry.STATE_ARMED;
                     break;
                 }
@@ -374,8 +374,8 @@ public class LockWechatService extends Service implements ChangeObserver {
         }
         // Clearing running ends the monitor loop after its current pass.
         this.running = false;
-        if (this.observer != null) {
-            this.observer.unregister(this);
+        if (this.subject != null) {
+            this.subject.unregister(this);
         }
         if (this.screenMonitor != null) {
             this.screenMonitor.stop();
